@@ -26,6 +26,7 @@ import stubs.MobileApiServer;
 /** MainActivity as Robolectric starts it, with the stand-in mobile API and AndroidKeyStore. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+  static final String APK = "https://aurora.example/downloads/aurora-release.apk";
   @Rule public final TemporaryFolder data = new TemporaryFolder();
   MobileApiServer server;
   MainActivity activity;
@@ -58,6 +59,12 @@ public abstract class AppTestBase {
     Path file = dataFolder().resolve(name + ".json");
     if (json == null) Files.deleteIfExists(file);
     else Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Serves a version with this code, 1.CODE.0, notes and the release APK link. */
+  void serveVersion(int code) throws Exception {
+    serve("version", "{\"versionCode\": " + code + ", \"versionName\": \"1." + code + ".0\","
+        + " \"notes\": \" Отчеты \", \"apkUrl\": \"" + APK + "\"}");
   }
 
   /** Runs main-looper posts due within ms, waits for the app's threads, then runs what they posted. */

@@ -26,13 +26,6 @@ import unnamed.JsBridge;
 
 /** Jobs 9 to 11: the update check, notification polling and the encrypted store. */
 public class ServerJobsTest extends AppTestBase {
-  private static final String APK = "https://aurora.example/downloads/aurora-release.apk";
-
-  private static String version(int code) {
-    return "{\"versionCode\": " + code + ", \"versionName\": \"1." + code + ".0\", \"notes\": \" Отчеты \","
-        + " \"apkUrl\": \"" + APK + "\"}";
-  }
-
   /** checkUpdates() as the page calls it, then the background check and what it posted. */
   private void checkUpdates() throws Exception {
     ((JsBridge) web.getJavascriptInterface("AuroraAndroid")).checkUpdates();
@@ -46,7 +39,7 @@ public class ServerJobsTest extends AppTestBase {
 
   @Test
   public void forcedCheckShowsTheDialogAndUpdateOpensTheApk() throws Exception {
-    serve("version", version(7));
+    serveVersion(7);
     checkUpdates();
     assertTrue(ShadowToast.showedToast("Проверяем обновление..."));
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,7 +53,7 @@ public class ServerJobsTest extends AppTestBase {
 
   @Test
   public void forcedCheckReportsCurrentUnavailableAndFailure() throws Exception {
-    serve("version", version(6));
+    serveVersion(6);
     checkUpdates();
     assertEquals("Установлена актуальная версия", ShadowToast.getTextOfLatestToast());
     serve("version", null);
@@ -75,7 +68,7 @@ public class ServerJobsTest extends AppTestBase {
 
   @Test
   public void automaticCheckRunsOnceIn24Hours() throws Exception {
-    serve("version", version(7));
+    serveVersion(7);
     activity.keyStoreHelper.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 3_600_000L));
     finishFirstLoad(2500);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
