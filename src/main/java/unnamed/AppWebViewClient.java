@@ -32,8 +32,8 @@ public final class AppWebViewClient extends WebViewClient {
               2500);
     }
     // Later loads skip this block, so only one polling chain exists.
-    if (!activity.paused) {
-      activity.paused = true;
+    if (!activity.notificationPollingStarted) {
+      activity.notificationPollingStarted = true;
       // Notification polling starts once, after the first page load.
       activity.handler.postDelayed(
           new NotificationPoller(activity, NotificationPoller.MODE_POLL_NOTIFICATIONS),

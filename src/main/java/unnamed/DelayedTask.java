@@ -31,7 +31,7 @@ public final class DelayedTask implements Runnable {
                 MainActivity activity = bridge.activity;
                 // The toast appears before the forced check starts.
                 Toast.makeText(activity, "Проверяем обновление...", Toast.LENGTH_SHORT).show();
-                UpdateManager.startCheck(activity, activity.keyStoreHelper, true, true);
+                UpdateManager.startCheck(activity, activity.secureStore, true, true);
                 break;
             }
         }

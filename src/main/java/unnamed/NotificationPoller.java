@@ -35,7 +35,7 @@ public final class NotificationPoller implements Runnable {
   public void run() {
     switch (mode) {
       case MODE_UPDATE_CHECK:
-        UpdateManager.startCheck(activity, activity.keyStoreHelper, false, false);
+        UpdateManager.startCheck(activity, activity.secureStore, false, false);
         break;
 
       case MODE_POLL_NOTIFICATIONS:
@@ -87,12 +87,12 @@ public final class NotificationPoller implements Runnable {
               for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item != null) {
-                  // Items without an id take activity.retryDelayMs as their id, which is then
+                  // Items without an id take activity.nextNotificationId as their id, which is then
                   // incremented.
                   activity.showNotification(
                       item.optString("title", "Аврора"),
                       item.optString("body", ""),
-                      item.optInt("id", activity.retryDelayMs++));
+                      item.optInt("id", activity.nextNotificationId++));
                 }
               }
             }

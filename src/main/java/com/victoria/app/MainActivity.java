@@ -40,11 +40,11 @@ public class MainActivity extends Activity {
   /** Set once the first page has finished and the update check is posted. */
   public boolean initialized;
   /** Set once notification polling has started. */
-  public boolean paused;
+  public boolean notificationPollingStarted;
   public final Handler handler = new Handler(Looper.getMainLooper());
-  public SecureStore keyStoreHelper;
+  public SecureStore secureStore;
   /** The next id for a notification item that has none. */
-  public int retryDelayMs = 1000;
+  public int nextNotificationId = 1000;
 
   private final DownloadCompleteReceiver downloadReceiver = new DownloadCompleteReceiver();
 
@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     progressBar = findViewById(R.id.progress_bar);
-    keyStoreHelper = new SecureStore(this);
+    secureStore = new SecureStore(this);
 
     WebView webView = findViewById(R.id.web_view);
     webView.getSettings().setJavaScriptEnabled(true);

@@ -68,11 +68,11 @@ public class ServerJobsTest extends AppTestBase {
   @Test
   public void automaticCheckRunsOnceIn24Hours() throws Exception {
     serveVersion(7);
-    activity.keyStoreHelper.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 3_600_000L));
+    activity.secureStore.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 3_600_000L));
     finishFirstLoad(2500);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     activity.initialized = false;
-    activity.keyStoreHelper.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 86_400_000L));
+    activity.secureStore.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 86_400_000L));
     finishFirstLoad(2500);
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
   }
@@ -81,7 +81,7 @@ public class ServerJobsTest extends AppTestBase {
   public void pollingShowsEachItemAndPollsAgainAfterPollSeconds() throws Exception {
     serve("notifications", "{\"pollSeconds\": 120, \"items\": [{\"title\": \"A\", \"body\": \"a\"},"
         + " {\"title\": \"B\", \"body\": \"b\"}, {\"id\": 5, \"title\": \"C\", \"body\": \"c\"}]}");
-    int nextId = activity.retryDelayMs;
+    int nextId = activity.nextNotificationId;
     finishFirstLoad(6000);
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
     assertEquals(3, shadowOf(manager).size());
@@ -109,17 +109,17 @@ public class ServerJobsTest extends AppTestBase {
 
   @Test
   public void secureStoreReadsBackWhatItWroteAndRejectsAlteredValues() throws Exception {
-    activity.keyStoreHelper.writeLastCheckTime("1765900000000");
-    assertEquals("1765900000000", activity.keyStoreHelper.readLastCheckTime());
+    activity.secureStore.writeLastCheckTime("1765900000000");
+    assertEquals("1765900000000", activity.secureStore.readLastCheckTime());
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
     assertTrue(keyStore.containsAlias("victoria_secure_preferences_aes"));
-    String stored = activity.keyStoreHelper.prefs.getString("last_update_check_ms", null);
+    String stored = activity.secureStore.prefs.getString("last_update_check_ms", null);
     assertFalse(stored.contains("1765900000000"));
     char last = stored.charAt(stored.length() - 3);
     String altered = stored.substring(0, stored.length() - 3) + (last == 'A' ? 'B' : 'A') + stored.substring(stored.length() - 2);
-    activity.keyStoreHelper.prefs.edit().putString("last_update_check_ms", altered).commit();
-    assertEquals("0", activity.keyStoreHelper.readLastCheckTime());
+    activity.secureStore.prefs.edit().putString("last_update_check_ms", altered).commit();
+    assertEquals("0", activity.secureStore.readLastCheckTime());
   }
 
   private static String title(NotificationManager manager, int id) {
