@@ -10,43 +10,37 @@ import android.util.Log;
  */
 public final class UpdateChecker implements Runnable {
   public final Activity activity;
-  public final SecureStore prefsSupplier;
-  public final boolean force;
+  public final SecureStore store;
+  public final boolean showFeedback;
 
-  public UpdateChecker(Activity activity, SecureStore prefsSupplier, boolean force) {
+  public UpdateChecker(Activity activity, SecureStore store, boolean showFeedback) {
     this.activity = activity;
-    this.prefsSupplier = prefsSupplier;
-    this.force = force;
+    this.store = store;
+    this.showFeedback = showFeedback;
   }
 
   @Override
   public void run() {
-    final boolean showFeedback = this.force;
-    final Activity activity = this.activity;
     try {
       // The timestamp is saved once fetching returns, even if info is null. An exception skips it.
       UpdateInfo info = UpdateManager.fetchLatestVersionInfo(activity);
-      SecureStore prefs = this.prefsSupplier;
-      if (prefs != null) {
+      if (store != null) {
         try {
-          prefs.writeLastCheckTime(String.valueOf(System.currentTimeMillis()));
-        } catch (Exception ignored) {
+          store.writeLastCheckTime(String.valueOf(System.currentTimeMillis()));
+        } catch (Exception failure) {
           // A failed timestamp write is only logged, so the check still goes on.
-          Log.w("AuroraUpdate", "Unable to save update check timestamp", ignored);
+          Log.w("AuroraUpdate", "Unable to save update check timestamp", failure);
         }
       }
 
-      String message = null;
       if (info == null) {
         // Only forced checks report an unavailable server.
         if (showFeedback) {
-          message = "Сервер обновлений сейчас недоступен.";
-          activity.runOnUiThread(new UiTask(activity, message));
+          activity.runOnUiThread(new UiTask(activity, "Сервер обновлений сейчас недоступен."));
         }
         return;
       }
 
-      long currentVersion = info.versionCode;
       PackageInfo installed =
           activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
       // getLongVersionCode exists from Android 9; older versions read the int versionCode.
@@ -57,10 +51,9 @@ public final class UpdateChecker implements Runnable {
 
       // Equal codes count as current. Only a strictly higher server code shows the dialog, and it
       // shows even when the check is not forced.
-      if (currentVersion <= installedVersion) {
+      if (info.versionCode <= installedVersion) {
         if (showFeedback) {
-          message = "Установлена актуальная версия";
-          activity.runOnUiThread(new UiTask(activity, message));
+          activity.runOnUiThread(new UiTask(activity, "Установлена актуальная версия"));
         }
         return;
       }
@@ -73,8 +66,7 @@ public final class UpdateChecker implements Runnable {
         if (detail == null || detail.trim().length() == 0) {
           detail = exception.getClass().getSimpleName();
         }
-        String message = "Не удалось проверить обновление: " + detail;
-        activity.runOnUiThread(new UiTask(activity, message));
+        activity.runOnUiThread(new UiTask(activity, "Не удалось проверить обновление: " + detail));
       }
     }
   }
