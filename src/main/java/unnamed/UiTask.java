@@ -14,16 +14,16 @@ public final class UiTask implements Runnable {
   public final Object extra;
   public final Object source;
 
-  public UiTask(UpdateChecker source, UpdateInfo extra) {
+  public UiTask(UpdateChecker checker, UpdateInfo info) {
     this.mode = 0;
-    this.source = source;
-    this.extra = extra;
+    this.source = checker;
+    this.extra = info;
   }
 
-  public UiTask(Activity extra, String source) {
+  public UiTask(Activity activity, String message) {
     this.mode = 1;
-    this.extra = extra;
-    this.source = source;
+    this.extra = activity;
+    this.source = message;
   }
 
   @Override
