@@ -36,7 +36,7 @@ import unnamed.DownloadHandler;
 import unnamed.JsBridge;
 import unnamed.ProgressChromeClient;
 
-/** Jobs 1 to 8: the start and what happens inside the app. */
+/** The start and what happens inside the app. */
 public class MainActivityTest extends AppTestBase {
   private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 

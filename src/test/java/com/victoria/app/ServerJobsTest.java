@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.JsBridge;
 
-/** Jobs 9 to 11: the update check, notification polling and the encrypted store. */
+/** The update check, notification polling and the encrypted store. */
 public class ServerJobsTest extends AppTestBase {
   /** checkUpdates() as the page calls it, then the background check and what it posted. */
   private void checkUpdates() throws Exception {
