@@ -2,8 +2,6 @@ package unnamed;
 
 import android.net.Uri;
 import android.net.http.SslError;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -26,10 +24,9 @@ public final class AppWebViewClient extends WebViewClient {
     // the first load.
     if (!activity.initialized) {
       activity.initialized = true;
-      new Handler(Looper.getMainLooper())
-          .postDelayed(
-              new NotificationPoller(activity, NotificationPoller.MODE_UPDATE_CHECK),
-              2500);
+      activity.handler.postDelayed(
+          new NotificationPoller(activity, NotificationPoller.MODE_UPDATE_CHECK),
+          2500);
     }
     // Later loads skip this block, so only one polling chain exists.
     if (!activity.notificationPollingStarted) {
