@@ -22,8 +22,8 @@ public final class AppWebViewClient extends WebViewClient {
     activity.progressBar.setVisibility(View.GONE);
     // onPageFinished fires on every load. This flag makes the update check run once, 2.5 s after
     // the first load.
-    if (!activity.initialized) {
-      activity.initialized = true;
+    if (!activity.updateCheckPosted) {
+      activity.updateCheckPosted = true;
       activity.handler.postDelayed(
           new NotificationPoller(activity, NotificationPoller.MODE_UPDATE_CHECK),
           2500);

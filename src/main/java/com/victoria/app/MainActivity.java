@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 
   public ProgressBar progressBar;
   /** Set once the first page has finished and the update check is posted. */
-  public boolean initialized;
+  public boolean updateCheckPosted;
   /** Set once notification polling has started. */
   public boolean notificationPollingStarted;
   public final Handler handler = new Handler(Looper.getMainLooper());

@@ -71,7 +71,7 @@ public class ServerJobsTest extends AppTestBase {
     activity.secureStore.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 3_600_000L));
     finishFirstLoad(2500);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    activity.initialized = false;
+    activity.updateCheckPosted = false;
     activity.secureStore.writeLastCheckTime(String.valueOf(System.currentTimeMillis() - 86_400_000L));
     finishFirstLoad(2500);
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
